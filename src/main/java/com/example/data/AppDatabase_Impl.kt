@@ -5,11 +5,11 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress("UNCHECKED_CAST", "DEPRECATION")
@@ -28,20 +28,20 @@ public class AppDatabase_Impl : AppDatabase() {
     val _openDelegate = object : RoomOpenDelegate(1, "acae4c64e748e048eec5967bb49ca815",
         "461ec93a320ab142c909e85092859e06") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `prizes` (`id` INTEGER NOT NULL, `rankName` TEXT NOT NULL, `rewardName` TEXT NOT NULL, `ballColorHex` TEXT NOT NULL, `initialCount` INTEGER NOT NULL, `remainingCount` INTEGER NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `prizes` (`id` INTEGER NOT NULL, `rankName` TEXT NOT NULL, `rewardName` TEXT NOT NULL, `ballColorHex` TEXT NOT NULL, `initialCount` INTEGER NOT NULL, `remainingCount` INTEGER NOT NULL, PRIMARY KEY(`id`))")
         // Only draw_history auto-generates ids, so an entry built with the default id 0 gets a
         // fresh row id. Prize ids must be supplied by the caller.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `draw_history` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `prizeId` INTEGER NOT NULL, `rankName` TEXT NOT NULL, `rewardName` TEXT NOT NULL, `ballColorHex` TEXT NOT NULL, `drawTimestamp` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `draw_history` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `prizeId` INTEGER NOT NULL, `rankName` TEXT NOT NULL, `rewardName` TEXT NOT NULL, `ballColorHex` TEXT NOT NULL, `drawTimestamp` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE keeps a single identity row even if creation runs again.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'acae4c64e748e048eec5967bb49ca815')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'acae4c64e748e048eec5967bb49ca815')")
       }
 
       // room_master_table is not dropped here; createAllTables replaces its row when the tables
       // are rebuilt.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `prizes`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `draw_history`")
+        connection.execSQL("DROP TABLE IF EXISTS `prizes`")
+        connection.execSQL("DROP TABLE IF EXISTS `draw_history`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -53,7 +53,7 @@ public class AppDatabase_Impl : AppDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection): Unit {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

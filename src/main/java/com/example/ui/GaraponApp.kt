@@ -11,7 +11,11 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.NavigationBar
@@ -30,10 +34,13 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.testTag
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import com.example.R
 import com.example.viewmodel.GaraponViewModel
 
 /**
@@ -66,6 +73,7 @@ fun GaraponApp(
             @OptIn(ExperimentalMaterial3Api::class)
             CenterAlignedTopAppBar(
                 title = {
+                    Text(stringResource(R.string.app_name), fontWeight = FontWeight.Bold)
                 },
                 navigationIcon = {
                 },
@@ -94,6 +102,11 @@ fun GaraponApp(
                             isUnlocked = false
                         }
                     }) {
+                        if (selectedTab == 0) {
+                            Icon(Icons.Default.Settings, contentDescription = "設定を開く")
+                        } else {
+                            Icon(Icons.Default.PlayArrow, contentDescription = "ガラポンに戻る")
+                        }
                     }
                 },
                 colors = TopAppBarDefaults.centerAlignedTopAppBarColors(
@@ -110,8 +123,10 @@ fun GaraponApp(
                 // ガラポンタブ（直接押しても戻るだけ）
                 NavigationBarItem(
                     icon = {
+                        Icon(Icons.Default.PlayArrow, contentDescription = null)
                     },
                     label = {
+                        Text("ガラポン")
                     },
                     selected = selectedTab == 0,
                     onClick = { 
@@ -124,8 +139,10 @@ fun GaraponApp(
                 // 設定・現状確認タブ
                 NavigationBarItem(
                     icon = {
+                        Icon(Icons.Default.Settings, contentDescription = null)
                     },
                     label = {
+                        Text("現状・排出・設定")
                     },
                     selected = selectedTab == 1,
                     onClick = { 
@@ -170,6 +187,7 @@ fun GaraponApp(
                 selectedTab = 0
             },
             title = {
+                Text("管理者パスワード")
             },
             text = {
                 Column(
@@ -193,6 +211,7 @@ fun GaraponApp(
                             .fillMaxWidth()
                             .testTag("admin_password_auth_input"),
                         placeholder = {
+                            Text("パスワード")
                         },
                         visualTransformation = PasswordVisualTransformation(),
                         isError = authError,
@@ -226,6 +245,7 @@ fun GaraponApp(
                     },
                     modifier = Modifier.testTag("admin_password_auth_submit")
                 ) {
+                    Text("開く")
                 }
             },
             dismissButton = {
@@ -235,6 +255,7 @@ fun GaraponApp(
                         selectedTab = 0
                     }
                 ) {
+                    Text("キャンセル")
                 }
             }
         )

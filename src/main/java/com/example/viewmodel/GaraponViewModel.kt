@@ -43,11 +43,11 @@ class GaraponViewModel(application: Application) : AndroidViewModel(application)
      * WhileSubscribed(5000) keeps the query alive for 5 s after the last collector leaves, so
      * short gaps do not restart it. Holds an empty list until the first emission.
      */
-    val prizes: StateFlow<List<PrizeEntity>> = repository.getAllPrizesFlow().stateIn(
+    val prizes: StateFlow<List<PrizeEntity>> = repository.allPrizesFlow.stateIn(
         viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList()
     )
 
-    val history: StateFlow<List<DrawHistoryEntity>> = repository.getAllHistoryFlow().stateIn(
+    val history: StateFlow<List<DrawHistoryEntity>> = repository.allHistoryFlow.stateIn(
         viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList()
     )
 
@@ -143,7 +143,7 @@ class GaraponViewModel(application: Application) : AndroidViewModel(application)
                 PrizeEntity(1, "1等", "ハワイペア旅行", "#FFD700", 1, 1),
                 PrizeEntity(2, "2等", "タブレットPC", "#E0E0E0", 2, 2),
                 PrizeEntity(3, "3等", "ブランド高級和牛", "#CD7F32", 5, 5),
-                PrizeEntity(4, "4等", "テーマパークパスポート", "#FF4081", 10, 10),
+                PrizeEntity(4, "4等", "テーマパークペアパスポート", "#FF4081", 10, 10),
                 PrizeEntity(5, "5等", "お米 5kg", "#4CAF50", 15, 15),
                 PrizeEntity(6, "6等", "", "#2196F3", 0, 0),
                 PrizeEntity(7, "7等", "", "#9C27B0", 0, 0),
