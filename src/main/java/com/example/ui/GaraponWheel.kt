@@ -131,7 +131,7 @@ fun GaraponWheel(
     }
 
     // 慣性回転の更新ループ（ドラッグ中は停止）
-    LaunchedEffect(isDragging) {
+    LaunchedEffect(isDragging, activeBall) {
         if (!isDragging) {
             // Reset on every restart, so the first step after a drag measures one frame rather
             // than the whole drag.
@@ -209,7 +209,7 @@ fun GaraponWheel(
         Canvas(
             modifier = Modifier
                 .fillMaxSize()
-                .pointerInput(Unit) {
+                .pointerInput(activeBall) {
                     detectDragGestures(
                         onDragStart = { offset ->
                             // 抽選移行（玉が出現中・演出中）はドラッグロック

@@ -72,21 +72,19 @@ class GaraponViewModel(application: Application) : AndroidViewModel(application)
 
 
 
-    // Interact with gachapon spinner; returns whether a ball was drawn before this call returned
+    // Interact with gachapon spinner; returns whether a draw was started (its ball comes later)
     fun performDraw(onDrawn: (PrizeEntity) -> Unit): Boolean {
         // A ball still on show or a draw in progress blocks a new draw; clearDrawnBall releases
         // both.
         if (_activelyDrawnBall.value != null || _isDrawing.value) return false
 
         _isDrawing.value = true
-        var succeeded = false
         viewModelScope.launch {
             try {
                 val ball = repository.drawBall()
                 if (ball != null) {
                     _activelyDrawnBall.value = ball
                     onDrawn(ball)
-                    succeeded = true
                 } else {
                     // A null from drawBall means no ball came out; the message stays until
                     // dismissSpinMessage clears it.
@@ -98,7 +96,7 @@ class GaraponViewModel(application: Application) : AndroidViewModel(application)
                 _isDrawing.value = false
             }
         }
-        return succeeded
+        return true
     }
 
     fun clearDrawnBall() {

@@ -10,12 +10,17 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.unit.dp
+import androidx.lifecycle.ViewModelProvider
 import com.example.FreshProcess
 import com.example.MainActivity
 import com.example.data.AppDatabase
+import com.example.viewmodel.GaraponViewModel
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -41,13 +46,20 @@ class GaraponPlayScreenTest {
         rule.advanceUntil { runBlocking { dao.getAllPrizes().size == 11 } }
     }
 
+    /** Draws the activity's window, as the wheel stands now. */
+    private fun screenPixels(): IntArray {
+        val root = rule.activity.window.decorView
+        val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
+        rule.runOnUiThread { root.draw(Canvas(bitmap)) }
+        return IntArray(bitmap.width * bitmap.height).also {
+            bitmap.getPixels(it, 0, bitmap.width, 0, 0, bitmap.width, bitmap.height)
+        }
+    }
+
     /** A clockwise drag a little over one full turn around the wheel's centre. */
     private fun turnWheel() {
         // The wheel learns its centre when it is drawn.
-        rule.runOnUiThread {
-            val root = rule.activity.window.decorView
-            root.draw(Canvas(Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)))
-        }
+        screenPixels()
         rule.onNodeWithTag("garapon_wheel_container").performTouchInput {
             val cx = width / 2f
             val cy = height / 2f - 15.dp.toPx()
@@ -80,16 +92,26 @@ class GaraponPlayScreenTest {
         assertEquals(332, prizes.sumOf { it.remainingCount })
         assertEquals(prizes.single { it.id == row.prizeId }.initialCount - 1, prizes.single { it.id == row.prizeId }.remainingCount)
 
-        // No second ball while the first is on show
+        // No second ball while the first is on show, and the wheel stays held
+        val held = screenPixels()
         turnWheel()
         rule.mainClock.advanceTimeBy(2000)
         assertEquals(1, runBlocking { dao.getAllHistoryFlow().first() }.size)
+        assertArrayEquals(held, screenPixels())
 
         rule.onNodeWithTag("draw_result_dismiss").performClick()
         rule.advanceUntil { rule.onAllNodes(hasTestTag("draw_result_rank")).fetchSemanticsNodes().isEmpty() }
         turnWheel()
         rule.advanceUntilShown(hasTestTag("draw_result_rank"))
         assertEquals(2, runBlocking { dao.getAllHistoryFlow().first() }.size)
+    }
+
+    @Test
+    fun performDrawReportsTheDrawItStarts() {
+        val viewModel = ViewModelProvider(rule.activity)[GaraponViewModel::class.java]
+        rule.runOnUiThread { assertTrue(viewModel.performDraw {}) }
+        rule.advanceUntilShown(hasTestTag("draw_result_rank"))
+        rule.runOnUiThread { assertFalse(viewModel.performDraw {}) }
     }
 
     @Test
