@@ -11,12 +11,14 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameMillis
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.CornerRadius
@@ -33,14 +35,14 @@ import androidx.compose.ui.platform.LocalView
 import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import com.example.data.PrizeEntity
-import kotlinx.coroutines.isActive
-import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.withFrameMillis
 import kotlin.math.PI
 import kotlin.math.abs
+import kotlin.math.atan2
+import kotlin.math.cos
 import kotlin.math.exp
 import kotlin.math.sign
 import kotlin.math.sin
+import kotlinx.coroutines.isActive
 
 @Composable
 fun GaraponWheel(
@@ -84,8 +86,8 @@ fun GaraponWheel(
                 // 20度間隔で配置
                 val startAngle = i * (PI / 9)
                 val dist = 25f + (i % 3) * 12f
-                val startX = (dist * kotlin.math.cos(startAngle)).toFloat()
-                val startY = (10f + dist * kotlin.math.sin(startAngle)).toFloat()
+                val startX = (dist * cos(startAngle)).toFloat()
+                val startY = (10f + dist * sin(startAngle)).toFloat()
                 add(MiniBall(startX, startY, 0f, 0f, colors[i % colors.size]))
             }
         }
@@ -157,12 +159,12 @@ fun GaraponWheel(
                     // Friction is applied per frame, not per second: at 60 fps velocity keeps
                     // 0.985^60 ≈ 0.40 of its value each second, so decay per second depends on the
                     // frame rate. At or below 0.05°/s the wheel is snapped to rest.
-                    if (kotlin.math.abs(velocity) > 0.05f) {
+                    if (abs(velocity) > 0.05f) {
                         // 物理減速（フリクション摩擦抵抗による自然な減速）
                         velocity *= 0.985f
                         
                         // 過剰な加速を防ぎゆったりと回転
-                        if (kotlin.math.abs(velocity) > 1500f) {
+                        if (abs(velocity) > 1500f) {
                             // Checked after friction; a fast flick is clamped to ±1500°/s and
                             // keeps its direction.
                             velocity = (velocity.sign) * 1500f
@@ -222,7 +224,7 @@ fun GaraponWheel(
                                 // 中心座標への角度を動的に算出
                                 val dx = offset.x - wheelCenter.x
                                 val dy = offset.y - wheelCenter.y
-                                dragLastAngle = kotlin.math.atan2(dy, dx) * (180f / PI.toFloat())
+                                dragLastAngle = atan2(dy, dx) * (180f / PI.toFloat())
                             }
                         },
                         onDragEnd = {
@@ -254,7 +256,7 @@ fun GaraponWheel(
                                 // Screen y grows downward, so a positive delta is clockwise on
                                 // screen, the same sense as rotate(degrees), which keeps the drawn
                                 // wheel turning with the finger.
-                                val currentAngle = kotlin.math.atan2(dy, dx) * (180f / PI.toFloat())
+                                val currentAngle = atan2(dy, dx) * (180f / PI.toFloat())
                                 var delta = currentAngle - dragLastAngle
 
                                 // 角度の周回異常処理
@@ -274,7 +276,7 @@ fun GaraponWheel(
                                 dragLastAngle = currentAngle
 
                                 // 15度刻みのフィードバック（クチカチ感）
-                                if (kotlin.math.abs(angle - lastHapticAngle) >= 15f) {
+                                if (abs(angle - lastHapticAngle) >= 15f) {
                                     view.performHapticFeedback(HapticFeedbackConstants.CLOCK_TICK)
                                     lastHapticAngle = angle
                                 }
@@ -428,8 +430,8 @@ fun GaraponWheel(
                 // 0.
                 for (i in 0..7) {
                     val rad = i * (PI / 4.0)
-                    val fx = (cx + (rOuter + 3.dp.toPx()) * kotlin.math.cos(rad)).toFloat()
-                    val fy = (cy + (rOuter + 3.dp.toPx()) * kotlin.math.sin(rad)).toFloat()
+                    val fx = (cx + (rOuter + 3.dp.toPx()) * cos(rad)).toFloat()
+                    val fy = (cy + (rOuter + 3.dp.toPx()) * sin(rad)).toFloat()
                     if (i == 0) {
                         fencePath.moveTo(fx, fy)
                     } else {
@@ -443,8 +445,8 @@ fun GaraponWheel(
                 val outerPath = Path()
                 for (i in 0..7) {
                     val rad = i * (PI / 4.0)
-                    val wX = (cx + rOuter * kotlin.math.cos(rad)).toFloat()
-                    val wY = (cy + rOuter * kotlin.math.sin(rad)).toFloat()
+                    val wX = (cx + rOuter * cos(rad)).toFloat()
+                    val wY = (cy + rOuter * sin(rad)).toFloat()
                     if (i == 0) {
                         outerPath.moveTo(wX, wY)
                     } else {
@@ -461,8 +463,8 @@ fun GaraponWheel(
                     val r2 = (i + 1) * (PI / 4.0)
                     drawLine(
                         color = Color(0xFF7A4B1F),
-                        start = Offset((cx + rOuter * kotlin.math.cos(r1)).toFloat(), (cy + rOuter * kotlin.math.sin(r1)).toFloat()),
-                        end = Offset((cx + rOuter * kotlin.math.cos(r2)).toFloat(), (cy + rOuter * kotlin.math.sin(r2)).toFloat()),
+                        start = Offset((cx + rOuter * cos(r1)).toFloat(), (cy + rOuter * sin(r1)).toFloat()),
+                        end = Offset((cx + rOuter * cos(r2)).toFloat(), (cy + rOuter * sin(r2)).toFloat()),
                         strokeWidth = 3.dp.toPx()
                     )
                 }
@@ -473,8 +475,8 @@ fun GaraponWheel(
                     val r2 = r1 + PI
                     drawLine(
                         color = Color(0xFF5B3411),
-                        start = Offset((cx + rOuter * kotlin.math.cos(r1)).toFloat(), (cy + rOuter * kotlin.math.sin(r1)).toFloat()),
-                        end = Offset((cx + rOuter * kotlin.math.cos(r2)).toFloat(), (cy + rOuter * kotlin.math.sin(r2)).toFloat()),
+                        start = Offset((cx + rOuter * cos(r1)).toFloat(), (cy + rOuter * sin(r1)).toFloat()),
+                        end = Offset((cx + rOuter * cos(r2)).toFloat(), (cy + rOuter * sin(r2)).toFloat()),
                         strokeWidth = 1.5.dp.toPx()
                     )
                 }
@@ -500,8 +502,8 @@ fun GaraponWheel(
                 // 外縁に8つ配置したパドル
                 for (pIdx in 0..7) {
                     val theta = pIdx * (PI / 4.0)
-                    val scX = (cx + (rOuter - 8.dp.toPx()) * kotlin.math.cos(theta)).toFloat()
-                    val scY = (cy + (rOuter - 8.dp.toPx()) * kotlin.math.sin(theta)).toFloat()
+                    val scX = (cx + (rOuter - 8.dp.toPx()) * cos(theta)).toFloat()
+                    val scY = (cy + (rOuter - 8.dp.toPx()) * sin(theta)).toFloat()
                     drawCircle(Color(0xFFFFF0B8), 4.5.dp.toPx(), Offset(scX, scY))
                     drawCircle(Color(0xFF7A5817), 4.5.dp.toPx(), Offset(scX, scY), style = Stroke(1f))
                 }
@@ -513,10 +515,10 @@ fun GaraponWheel(
                 // motAngle is measured from +x toward +y, which is down on screen, so at angle 0
                 // the handle points 60° below the right-hand horizontal. The rod runs from 20 dp
                 // inside the rim to 34 dp outside it.
-                val mX1 = (cx + (rOuter - 20.dp.toPx()) * kotlin.math.cos(motAngle)).toFloat()
-                val mY1 = (cy + (rOuter - 20.dp.toPx()) * kotlin.math.sin(motAngle)).toFloat()
-                val mX2 = (cx + (rOuter + 34.dp.toPx()) * kotlin.math.cos(motAngle)).toFloat()
-                val mY2 = (cy + (rOuter + 34.dp.toPx()) * kotlin.math.sin(motAngle)).toFloat()
+                val mX1 = (cx + (rOuter - 20.dp.toPx()) * cos(motAngle)).toFloat()
+                val mY1 = (cy + (rOuter - 20.dp.toPx()) * sin(motAngle)).toFloat()
+                val mX2 = (cx + (rOuter + 34.dp.toPx()) * cos(motAngle)).toFloat()
+                val mY2 = (cy + (rOuter + 34.dp.toPx()) * sin(motAngle)).toFloat()
 
                 // 影
                 drawLine(
@@ -551,8 +553,8 @@ fun GaraponWheel(
                 // 逆サイドのそろばんのビードパドル
                 val ptAngle = motAngle + PI
                 // Placed at motAngle + π, directly opposite the handle.
-                val pX = (cx + (rOuter - 15.dp.toPx()) * kotlin.math.cos(ptAngle)).toFloat()
-                val pY = (cy + (rOuter - 15.dp.toPx()) * kotlin.math.sin(ptAngle)).toFloat()
+                val pX = (cx + (rOuter - 15.dp.toPx()) * cos(ptAngle)).toFloat()
+                val pY = (cy + (rOuter - 15.dp.toPx()) * sin(ptAngle)).toFloat()
                 drawCircle(Color(0xFF7C5611), 13.dp.toPx(), Offset(pX, pY))
                 drawCircle(Color(0xFFD3A237), 11.dp.toPx(), Offset(pX, pY))
                 drawCircle(Color(0xFF2B1D04), 5.dp.toPx(), Offset(pX, pY))
