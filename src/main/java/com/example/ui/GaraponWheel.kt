@@ -410,15 +410,15 @@ fun GaraponWheel(
             drawCircle(Color(0xFF3A2D03), drawerR - 5.dp.toPx(), drawerCenter)
 
             // 排出シュートプレート
-            val shootPath = Path().apply {
+            val chutePath = Path().apply {
                 moveTo(cx, cy + 15.dp.toPx())
                 lineTo(drawerCenter.x - 14.dp.toPx(), drawerCenter.y - 12.dp.toPx())
                 lineTo(drawerCenter.x + 14.dp.toPx(), drawerCenter.y - 12.dp.toPx())
                 lineTo(cx + 16.dp.toPx(), cy + 15.dp.toPx())
                 close()
             }
-            drawPath(shootPath, Color(0xFF754522))
-            drawPath(shootPath, Color(0xFF4A2A13), style = Stroke(1.2.dp.toPx()))
+            drawPath(chutePath, Color(0xFF754522))
+            drawPath(chutePath, Color(0xFF4A2A13), style = Stroke(1.2.dp.toPx()))
 
             // -------------------------------------------------------------
             // 3. 回転する抽選機本体（角度：時計回り）
@@ -511,14 +511,14 @@ fun GaraponWheel(
                 // -------------------------------------------------------------
                 // ハンドル
                 // -------------------------------------------------------------
-                val motAngle = PI / 3.0
-                // motAngle is measured from +x toward +y, which is down on screen, so at angle 0
-                // the handle points 60° below the right-hand horizontal. The rod runs from 20 dp
-                // inside the rim to 34 dp outside it.
-                val mX1 = (cx + (rOuter - 20.dp.toPx()) * cos(motAngle)).toFloat()
-                val mY1 = (cy + (rOuter - 20.dp.toPx()) * sin(motAngle)).toFloat()
-                val mX2 = (cx + (rOuter + 34.dp.toPx()) * cos(motAngle)).toFloat()
-                val mY2 = (cy + (rOuter + 34.dp.toPx()) * sin(motAngle)).toFloat()
+                val handleAngle = PI / 3.0
+                // handleAngle is measured from +x toward +y, which is down on screen, so at
+                // angle 0 the handle points 60° below the right-hand horizontal. The rod runs from
+                // 20 dp inside the rim to 34 dp outside it.
+                val mX1 = (cx + (rOuter - 20.dp.toPx()) * cos(handleAngle)).toFloat()
+                val mY1 = (cy + (rOuter - 20.dp.toPx()) * sin(handleAngle)).toFloat()
+                val mX2 = (cx + (rOuter + 34.dp.toPx()) * cos(handleAngle)).toFloat()
+                val mY2 = (cy + (rOuter + 34.dp.toPx()) * sin(handleAngle)).toFloat()
 
                 // 影
                 drawLine(
@@ -544,15 +544,13 @@ fun GaraponWheel(
                     strokeWidth = 6.dp.toPx()
                 )
                 // ノブ
-                val headX = mX2
-                val headY = mY2
-                drawCircle(Color(0xFF3F0A0B), 13.dp.toPx(), Offset(headX, headY))
-                drawCircle(Color(0xFFB32629), 12.dp.toPx(), Offset(headX, headY))
-                drawCircle(Color.White.copy(alpha = 0.6f), 3.dp.toPx(), Offset(headX - 4.dp.toPx(), headY - 4.dp.toPx()))
+                drawCircle(Color(0xFF3F0A0B), 13.dp.toPx(), Offset(mX2, mY2))
+                drawCircle(Color(0xFFB32629), 12.dp.toPx(), Offset(mX2, mY2))
+                drawCircle(Color.White.copy(alpha = 0.6f), 3.dp.toPx(), Offset(mX2 - 4.dp.toPx(), mY2 - 4.dp.toPx()))
 
                 // 逆サイドのそろばんのビードパドル
-                val ptAngle = motAngle + PI
-                // Placed at motAngle + π, directly opposite the handle.
+                val ptAngle = handleAngle + PI
+                // Placed at handleAngle + π, directly opposite the handle.
                 val pX = (cx + (rOuter - 15.dp.toPx()) * cos(ptAngle)).toFloat()
                 val pY = (cy + (rOuter - 15.dp.toPx()) * sin(ptAngle)).toFloat()
                 drawCircle(Color(0xFF7C5611), 13.dp.toPx(), Offset(pX, pY))
