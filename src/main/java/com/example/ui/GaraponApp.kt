@@ -70,7 +70,6 @@ fun GaraponApp(
     Scaffold(
         modifier = modifier.fillMaxSize(),
         topBar = {
-            @OptIn(ExperimentalMaterial3Api::class)
             CenterAlignedTopAppBar(
                 title = {
                     Text(stringResource(R.string.app_name), fontWeight = FontWeight.Bold)
